@@ -21,7 +21,8 @@ class ApiClient(
     private val context: Context,
 ) {
     private val payloadCrypto = PayloadCrypto("PAYLOAD_KEY_PLACEHOLDER")
-    private val base = "https://api.accel.example".trimEnd('/')
+    // The system property accel.api.base points the client at another server, such as a local stand-in.
+    private val base = (System.getProperty("accel.api.base") ?: "https://api.accel.example").trimEnd('/')
 
     @Throws(ApiException::class)
     fun sendCode(mobile: String) {
@@ -126,8 +127,8 @@ class ApiClient(
             nodes = nodeList,
             idleTimeoutSec = idle?.optInt("timeoutSec", 0) ?: 0,
             idleBytes = idle?.optLong("bytes", 0) ?: 0,
-            effectiveDomestic = region(exits?.optJSONObject("domestic")),
-            effectiveOverseas = region(exits?.optJSONObject("overseas")),
+            exitDomestic = region(exits?.optJSONObject("domestic")),
+            exitOverseas = region(exits?.optJSONObject("overseas")),
         )
     }
 
@@ -210,7 +211,7 @@ class ApiClient(
                 if (serverTime > 0L) {
                     // Skew is server minus local time, e.g. serverTime 1_000_500 with local
                     // 1_000_000 gives +500 ms for the next head.
-                    ClientParams.setClockSkewMs(serverTime - System.currentTimeMillis())
+                    ClientParams.clockSkewMs = serverTime - System.currentTimeMillis()
                     // The nested call runs inside this try, so this connection is disconnected
                     // only after the retry returns or throws.
                     return call(path, data, loginToken, retried = true)

@@ -23,7 +23,7 @@ class UmengApmModule(context: ReactApplicationContext) : NativeUmengApmModuleSpe
       return
     }
     try {
-      UMCrash.generateCustomLog(code, "JS", false, false)
+      UMCrash.generateCustomLog(code, "JS")
       promise.resolve(true)
     } catch (_: Exception) {
       // APM call failed; report it to JS as false.

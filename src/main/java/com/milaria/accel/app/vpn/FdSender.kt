@@ -36,9 +36,9 @@ object FdSender {
             try {
                 LocalSocket().use { sock ->
                     sock.connect(LocalSocketAddress(path, LocalSocketAddress.Namespace.FILESYSTEM))
-                    sock.fileDescriptorsForSend = arrayOf(fd)
+                    sock.setFileDescriptorsForSend(arrayOf(fd))
                     sock.outputStream.write(0)
-                    sock.fileDescriptorsForSend = null
+                    sock.setFileDescriptorsForSend(null)
                     val ack = sock.inputStream.read()
                     // read() returns -1 at end of stream, meaning the host closed without
                     // acknowledging, so this round counts as failed.
