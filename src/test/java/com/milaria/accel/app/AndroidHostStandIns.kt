@@ -1,7 +1,7 @@
 /*
  * Test-side stand-ins for the Android host pieces that Robolectric lacks: the VPN builder's native
  * calls, LocalSocket (over java.nio UNIX-domain channels; the fd itself can't travel on the JVM) and
- * the "AndroidCAStore" key store (the JVM's cacerts under "system:" aliases).
+ * the "AndroidCAStore" key store (the JVM's cacerts under "system:" aliases), and "AndroidKeyStore".
  */
 package com.milaria.accel.app
 
@@ -9,6 +9,7 @@ import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.security.keystore.KeyGenParameterSpec
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -23,11 +24,16 @@ import java.security.Key
 import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
+import java.security.SecureRandom
+import java.security.spec.AlgorithmParameterSpec
 import java.security.Security
 import java.security.cert.Certificate
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -100,4 +106,40 @@ fun installProvider(name: String, vararg spis: Triple<String, String, () -> Any>
       }
     }
   })
+}
+
+/** "AndroidKeyStore": keys kept in memory, made by [AndroidKeyGenerator]. */
+class AndroidKeyStoreSpi : KeyStoreSpi() {
+  override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+  override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
+  override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+  override fun engineAliases() = Collections.enumeration(keys.keys)
+  override fun engineContainsAlias(alias: String) = alias in keys
+  override fun engineSize() = keys.size
+  override fun engineIsKeyEntry(alias: String) = alias in keys
+  override fun engineIsCertificateEntry(alias: String) = false
+  override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+  override fun engineGetCertificate(alias: String): Certificate? = null
+  override fun engineGetCertificateAlias(cert: Certificate): String? = null
+  override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+  override fun engineGetCreationDate(alias: String): Date? = null
+  override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
+  override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+  override fun engineStore(stream: OutputStream?, password: CharArray?) = throw UnsupportedOperationException()
+
+  companion object {
+    val keys: MutableMap<String, Key> = java.util.concurrent.ConcurrentHashMap()
+  }
+}
+
+/** AES keys of the size and alias that a KeyGenParameterSpec asks for, stored in [AndroidKeyStoreSpi]. */
+class AndroidKeyGenerator : KeyGeneratorSpi() {
+  private lateinit var spec: KeyGenParameterSpec
+
+  override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+  override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+  override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
+  override fun engineGenerateKey(): SecretKey =
+    KeyGenerator.getInstance("AES", "SunJCE").apply { init(spec.keySize) }.generateKey()
+      .also { AndroidKeyStoreSpi.keys[spec.keystoreAlias] = it }
 }
