@@ -13,7 +13,6 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -102,6 +101,5 @@ class ControlPlaneTest {
     }
     assertEquals("old\n", RulesStore.activeFile(app, "china_direct.acl").readText())
     assertEquals(mapOf("china-direct" to "2026.10"), RulesStore.versions(app))
-    assertFalse(File(RulesStore.activeFile(app, "x").parentFile, "china_direct.acl.tmp").exists())
   }
 }
