@@ -42,42 +42,32 @@ class AuthRegisterViewConfig private constructor(val view: View?, val rootViewId
     }
 }
 
+/** Nothing is logged or uploaded here. */
 class AuthReporter {
-    var loggerEnabled = true
-        private set
-    var uploadEnabled = true
-        private set
-    fun setLoggerEnable(enable: Boolean) { loggerEnabled = enable }
-    fun setUploadEnable(enable: Boolean) { uploadEnabled = enable }
+    fun setLoggerEnable(enable: Boolean) = Unit
+    fun setUploadEnable(enable: Boolean) = Unit
 }
 
-class PhoneNumberAuthHelper private constructor(private var listener0: TokenResultListener?) {
+class PhoneNumberAuthHelper private constructor(listener: TokenResultListener?) {
     val reporter = AuthReporter()
-    var sdkInfo: String? = null
-        private set
-    var uiConfig: AuthUIConfig? = null
-        private set
     val registerViews = LinkedHashMap<String, AuthRegisterViewConfig>()
-    var protocolChecked = false
-        private set
-    val listener: TokenResultListener? get() = listener0
-    var clickListener: AuthUIControlClickListener? = null
+    var listener: TokenResultListener? = listener
         private set
     var authPageShown = false
         private set
 
     fun prohibitUseUtdid() = Unit
-    fun setAuthSDKInfo(info: String) { sdkInfo = info }
-    fun setAuthUIConfig(config: AuthUIConfig) { uiConfig = config }
+    fun setAuthSDKInfo(info: String) = Unit
+    fun setAuthUIConfig(config: AuthUIConfig) = Unit
     fun removeAuthRegisterViewConfig() = registerViews.clear()
     fun addAuthRegistViewConfig(id: String, config: AuthRegisterViewConfig) { registerViews[id] = config }
-    fun setProtocolChecked(checked: Boolean) { protocolChecked = checked }
-    fun setAuthListener(listener: TokenResultListener?) { listener0 = listener }
-    fun setUIClickListener(listener: AuthUIControlClickListener?) { clickListener = listener }
+    fun setProtocolChecked(checked: Boolean) = Unit
+    fun setAuthListener(listener: TokenResultListener?) { this.listener = listener }
+    fun setUIClickListener(listener: AuthUIControlClickListener?) = Unit
 
     fun getLoginToken(activity: Activity, timeoutMs: Int) {
         authPageShown = true
-        listener0?.onTokenSuccess(JSONObject().put("code", "600001").put("msg", "auth page started").toString())
+        listener?.onTokenSuccess(JSONObject().put("code", "600001").put("msg", "auth page started").toString())
     }
 
     /** Nothing is fetched ahead of time here; the result is left to the real service. */

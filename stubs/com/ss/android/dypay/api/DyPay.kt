@@ -12,7 +12,7 @@ fun interface IDyPayResultCallback {
     fun onResult(result: MutableMap<String, String>)
 }
 
-class DyPay(private val activity: Activity) {
+class DyPay(activity: Activity) {
     fun pay(params: Map<String, String>, callback: IDyPayResultCallback, showLoading: Boolean) {
         callback.onResult(mutableMapOf("resultCode" to answer(params)))
     }
