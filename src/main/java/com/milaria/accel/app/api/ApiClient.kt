@@ -169,6 +169,7 @@ class ApiClient(
             try {
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             } catch (e: IOException) {
+                conn.disconnect()
                 throw ApiException(ApiException.NETWORK, "网络错误：${e.message}")
             }
         }

@@ -47,10 +47,11 @@ object Ipv6Probe {
       probing = true
       Thread {
         try {
-          value = probe()
+          val v = probe()
           // probe() catches its own failures, so an all-source failure still sets at and is not
-          // retried until the TTL passes.
-          at = System.currentTimeMillis()
+          // retried until the TTL passes. A result for a network that is no longer active is
+          // dropped, leaving at = 0 so the next call probes the new one.
+          if (network == net) { value = v; at = System.currentTimeMillis() }
         } finally {
           probing = false
         }

@@ -230,8 +230,8 @@ class AccelVpnService : VpnService() {
   }
 
   /**
-   * stopAll and stopSession share the service monitor with refreshConnectToken, so a stop waits
-   * for an in-flight refresh to return.
+   * stopAll and stopSession share the service monitor with scheduleRefresh and with
+   * refreshConnectToken's update after its network call, so a stop never waits for that call.
    */
   @Synchronized
   private fun stopAll(reason: String) {
@@ -361,6 +361,7 @@ class AccelVpnService : VpnService() {
 
   /** 调度刷新 connect_token：delayMs 为空时按到期前 REFRESH_BEFORE_SEC 计算（至少 MIN_REFRESH_MS）；
    *  刷新失败且未进入 ERROR 时 RETRY_MS 后重试。 */
+  @Synchronized
   private fun scheduleRefresh(
     delayMs: Long? = null,
     why: String = "到期前自动刷新",
@@ -383,34 +384,38 @@ class AccelVpnService : VpnService() {
 
   /** 经 ApiClient.connect 取新 connect_token，推给 host（不动 TUN/路由）。
    *  switchNode=true 时优先换一个不同于当前的入口并推给 host。返回是否成功。 */
-  @Synchronized
   private fun refreshConnectToken(why: String, switchNode: Boolean = false): Boolean {
     val lt = loginToken ?: return false
+    val h = host
     return try {
       val grant = ApiClient(this).connect(lt, sessionExit, sessionMode)
-      connectToken = grant.connectToken
-      tokenExpiresAt = grant.expiresAt
-      val node = if (switchNode)
-        // Example: with current a:443 and nodes [a:443, b:443], b is picked. With only [a:443] it
-        // falls back to a. An empty list keeps the current relay.
-        grant.nodes.find { it.host != relayHost || it.port != relayPort } ?: grant.nodes.firstOrNull()
-      else grant.nodes.firstOrNull()
-      if (node != null) {
-        relayHost = node.host; relayPort = node.port; relaySni = node.sni
+      synchronized(this) {
+        // A session stopped or replaced during the call keeps its own token, relay and config file.
+        if (host !== h) return false
+        connectToken = grant.connectToken
+        tokenExpiresAt = grant.expiresAt
+        val node = if (switchNode)
+          // Example: with current a:443 and nodes [a:443, b:443], b is picked. With only [a:443] it
+          // falls back to a. An empty list keeps the current relay.
+          grant.nodes.find { it.host != relayHost || it.port != relayPort } ?: grant.nodes.firstOrNull()
+        else grant.nodes.firstOrNull()
+        if (node != null) {
+          relayHost = node.host; relayPort = node.port; relaySni = node.sni
+        }
+        // Keeps the file in step with the new token and relay. It also re-exports the CA bundle, so
+        // an empty store makes this refresh fail through the generic catch.
+        writeHostConfig()
+        // sent is false when no host runs; the token fields are updated anyway.
+        val sent = host?.send("token ${grant.connectToken}") == true
+        if (switchNode && node != null)
+          // The relay command goes out only when switching, so an ordinary refresh that picks a
+          // different first node leaves the running host's relay alone.
+          host?.send("relay ${node.host} ${node.port} ${node.sni}")
+        broadcastLog("[java] connect_token 已刷新（$why），推送${if (sent) "成功" else "跳过（进程未运行）"}" +
+          if (switchNode) "，入口 ${relayHost}:${relayPort}" else "")
+        // Reschedules from the new tokenExpiresAt.
+        scheduleRefresh()
       }
-      // Keeps the file in step with the new token and relay. It also re-exports the CA bundle, so
-      // an empty store makes this refresh fail through the generic catch.
-      writeHostConfig()
-      // sent is false when no host runs; the token fields are updated anyway.
-      val sent = host?.send("token ${grant.connectToken}") == true
-      if (switchNode && node != null)
-        // The relay command goes out only when switching, so an ordinary refresh that picks a
-        // different first node leaves the running host's relay alone.
-        host?.send("relay ${node.host} ${node.port} ${node.sni}")
-      broadcastLog("[java] connect_token 已刷新（$why），推送${if (sent) "成功" else "跳过（进程未运行）"}" +
-        if (switchNode) "，入口 ${relayHost}:${relayPort}" else "")
-      // Reschedules from the new tokenExpiresAt.
-      scheduleRefresh()
       true
     } catch (e: ApiException) {
       broadcastLog("[java] 刷新 connect_token 失败（$why）：${e.code} ${e.message}")
@@ -440,8 +445,7 @@ class AccelVpnService : VpnService() {
       if (m.groupValues[1] == "NEED_TOKEN") scheduleRefresh(delayMs = 0L, why = "中继回 token_expired")
       // 入口连不上：有 login_token 时在新线程里重取 token 和入口。
       if (m.groupValues[1] == "NEED_NODE" && loginToken != null)
-        // Runs on a new thread because refreshConnectToken is synchronized and calls
-        // ApiClient.connect.
+        // Runs on a new thread because refreshConnectToken calls ApiClient.connect.
         Thread { refreshConnectToken("入口连不上，重新取入口", switchNode = true) }.start()
       return
     }

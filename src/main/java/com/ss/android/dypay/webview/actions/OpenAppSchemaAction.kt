@@ -30,6 +30,7 @@ class OpenAppSchemaAction : JsAction() {
             if (url.startsWith("market://details")) {
                 if (MarketUtils.marketUrl.isEmpty()) {
                     MarketUtils.openMarket(activity, true)
+                    callback.success()
                     return
                 }
                 url = MarketUtils.marketUrl
