@@ -201,8 +201,8 @@ class ApiClient(
                     throw ApiException(ApiException.NETWORK, "加速授权响应解密失败：${e.message}")
                 }
             }
-            // An envelope without code yields -1, the same value as ApiException.NETWORK.
-            val code = json.optInt("code", -1)
+            // An envelope without code yields ApiException.NETWORK.
+            val code = json.optInt("code", ApiException.NETWORK)
             // A second 1005 on the retried call skips this branch and is thrown below, as is a
             // 1005 whose serverTime is missing or zero.
             if (code == ApiException.TS_EXPIRED && !retried) {

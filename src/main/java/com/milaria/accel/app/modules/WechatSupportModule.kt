@@ -2,6 +2,7 @@ package com.milaria.accel.app.modules
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.milaria.accel.app.specs.NativeWechatSupportModuleSpec
@@ -15,10 +16,10 @@ class WechatSupportModule(context: ReactApplicationContext) :
       // A fresh API instance is created on every call, with signature checking enabled.
       val api = WXAPIFactory.createWXAPI(reactApplicationContext, appId, true)
       // && short-circuits, so registerApp runs only when WeChat is installed and its API level is
-      // at least MIN_SUPPORTED_SDK_INT.
+      // at least SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT.
       val supported =
         api.isWXAppInstalled &&
-          api.wxAppSupportAPI >= MIN_SUPPORTED_SDK_INT &&
+          api.wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT &&
           api.registerApp(appId)
       if (!supported) {
         promise.resolve(false)
@@ -39,6 +40,5 @@ class WechatSupportModule(context: ReactApplicationContext) :
 
   private companion object {
     const val NAME = "WechatSupportModule"
-    const val MIN_SUPPORTED_SDK_INT = 671090490
   }
 }

@@ -420,8 +420,8 @@ class AccelVpnService : VpnService() {
     } catch (e: ApiException) {
       broadcastLog("[java] 刷新 connect_token 失败（$why）：${e.code} ${e.message}")
       // 需要重新登录或 VIP 到期（1301）：报错并在新线程里整体停止。
-      if (e.needLogin || e.code == 1301) {
-        val reason = if (e.code == 1301) "vip_expired" else "login_expired"
+      if (e.needLogin || e.code == ApiException.VIP_REQUIRED) {
+        val reason = if (e.code == ApiException.VIP_REQUIRED) "vip_expired" else "login_expired"
         broadcast("ERROR", "reason=$reason ${e.message}")
         Thread { stopAll("reason=$reason") }.start()
       }
@@ -483,7 +483,7 @@ class AccelVpnService : VpnService() {
       .setOngoing(true)
       .build()
     // From API 34 a foreground service type must be given; system-exempted is used there.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(
         NOTIFICATION_ID, n,
         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED,
