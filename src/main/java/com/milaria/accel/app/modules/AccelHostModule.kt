@@ -28,8 +28,8 @@ class AccelHostModule(context: ReactApplicationContext): NativeAccelHostModuleSp
     override fun onReceive(context: Context, intent: Intent) {
       // Broadcasts without a "state" extra are ignored. Each valid broadcast overwrites the cached
       // state.
-      val value = intent.getStringExtra("state") ?: return
-      val detail = intent.getStringExtra("detail")
+      val value = intent.getStringExtra(AccelVpnService.EXTRA_STATE) ?: return
+      val detail = intent.getStringExtra(AccelVpnService.EXTRA_DETAIL)
       state = value
       val event = Arguments.createMap()
       event.putString("state", value)
@@ -57,7 +57,7 @@ class AccelHostModule(context: ReactApplicationContext): NativeAccelHostModuleSp
     ContextCompat.registerReceiver(
       context,
       receiver,
-      IntentFilter("com.milaria.accel.app.STATUS"),
+      IntentFilter(AccelVpnService.ACTION_STATUS),
       ContextCompat.RECEIVER_NOT_EXPORTED,
     )
     context.addActivityEventListener(activityListener)
@@ -75,7 +75,7 @@ class AccelHostModule(context: ReactApplicationContext): NativeAccelHostModuleSp
       // AccelHostState event, so this resolves with the cached value straight away and ignores
       // start failures.
       reactApplicationContext.startService(
-        Intent(reactApplicationContext, AccelVpnService::class.java).setAction("com.milaria.accel.app.QUERY"),
+        Intent(reactApplicationContext, AccelVpnService::class.java).setAction(AccelVpnService.ACTION_QUERY),
       )
     } catch (_: Exception) {
     }
@@ -109,10 +109,10 @@ class AccelHostModule(context: ReactApplicationContext): NativeAccelHostModuleSp
   }
 
   override fun start(options: String, promise: Promise) =
-    launch(options, "com.milaria.accel.app.START", promise)
+    launch(options, AccelVpnService.ACTION_START, promise)
 
   override fun reconfigure(options: String, promise: Promise) =
-    launch(options, "com.milaria.accel.app.RECONFIGURE", promise)
+    launch(options, AccelVpnService.ACTION_RECONFIGURE, promise)
 
   private fun launch(options: String, action: String, promise: Promise) {
     try {
@@ -130,19 +130,19 @@ class AccelHostModule(context: ReactApplicationContext): NativeAccelHostModuleSp
           port !in 1..65535 || mode !in setOf("smart", "global")) error("Check failed.")
       val idle = grant.getJSONObject("idle")
       val intent = Intent(reactApplicationContext, AccelVpnService::class.java).setAction(action)
-        .putExtra("login_token", json.getString("loginToken"))
-        .putExtra("connect_token", connectToken)
-        .putExtra("expires_at", grant.getLong("expiresAt"))
-        .putExtra("relay_host", node.getString("host"))
-        .putExtra("relay_port", port)
-        .putExtra("relay_sni", node.optString("sni"))
-        .putExtra("mode", mode)
-        .putExtra("exit", json.optString("exit").ifEmpty { null })
-        .putExtra("idle_timeout", idle.getInt("timeoutSec"))
-        .putExtra("idle_bytes", idle.getLong("bytes"))
+        .putExtra(AccelVpnService.EXTRA_LOGIN_TOKEN, json.getString("loginToken"))
+        .putExtra(AccelVpnService.EXTRA_CONNECT_TOKEN, connectToken)
+        .putExtra(AccelVpnService.EXTRA_EXPIRES_AT, grant.getLong("expiresAt"))
+        .putExtra(AccelVpnService.EXTRA_RELAY_HOST, node.getString("host"))
+        .putExtra(AccelVpnService.EXTRA_RELAY_PORT, port)
+        .putExtra(AccelVpnService.EXTRA_RELAY_SNI, node.optString("sni"))
+        .putExtra(AccelVpnService.EXTRA_MODE, mode)
+        .putExtra(AccelVpnService.EXTRA_EXIT, json.optString("exit").ifEmpty { null })
+        .putExtra(AccelVpnService.EXTRA_IDLE_TIMEOUT, idle.getInt("timeoutSec"))
+        .putExtra(AccelVpnService.EXTRA_IDLE_BYTES, idle.getLong("bytes"))
       ContextCompat.startForegroundService(reactApplicationContext, intent)
       // Optimistic until the service broadcasts its real state.
-      state = if (action == "com.milaria.accel.app.RECONFIGURE") "RESTARTING" else "STARTING"
+      state = if (action == AccelVpnService.ACTION_RECONFIGURE) "RESTARTING" else "STARTING"
       promise.resolve(null)
     } catch (_: Exception) {
       promise.reject("VPN_START_FAILED", "Cannot start VPN")
@@ -152,7 +152,7 @@ class AccelHostModule(context: ReactApplicationContext): NativeAccelHostModuleSp
   override fun stop(promise: Promise) {
     try {
       reactApplicationContext.startService(
-        Intent(reactApplicationContext, AccelVpnService::class.java).setAction("com.milaria.accel.app.STOP"),
+        Intent(reactApplicationContext, AccelVpnService::class.java).setAction(AccelVpnService.ACTION_STOP),
       )
       // Set without waiting for the service to confirm.
       state = "STOPPED"

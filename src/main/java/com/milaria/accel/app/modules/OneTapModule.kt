@@ -86,10 +86,10 @@ class OneTapModule(context: ReactApplicationContext) : NativeOneTapModuleSpec(co
             Log.i(TAG, "request_token_started")
             val activeHelper = helper
             val activity = reactApplicationContext.currentActivity
-            if (invalidated || activeHelper == null) { promise.reject("ONE_TAP_UNAVAILABLE", "Number auth unavailable"); return@post }
+            if (invalidated || activeHelper == null) { promise.reject(ERROR_UNAVAILABLE, "Number auth unavailable"); return@post }
             // Busy also covers a page left open after its promise settled, until it is closed.
             if (pending != null || authPageOpen) { promise.reject("ONE_TAP_BUSY", "Number auth already in progress"); return@post }
-            if (activity == null || activity.isFinishing || activity.isDestroyed) { promise.reject("ONE_TAP_UNAVAILABLE", "Foreground activity required"); return@post }
+            if (activity == null || activity.isFinishing || activity.isDestroyed) { promise.reject(ERROR_UNAVAILABLE, "Foreground activity required"); return@post }
             try {
                 activeHelper.setAuthUIConfig(authUiConfig(uiConfigJson))
                 // Clears custom views from the previous request so repeated requests do not add

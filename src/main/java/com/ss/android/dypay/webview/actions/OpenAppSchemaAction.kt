@@ -43,7 +43,7 @@ class OpenAppSchemaAction : JsAction() {
         try {
             val intent = Intent()
             intent.data = android.net.Uri.parse(url)
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             activity.startActivity(intent)
             callback.success()
         } catch (throwable: Exception) {
