@@ -59,7 +59,7 @@ class ApiClient(
     @Throws(ApiException::class)
     fun accelModes(loginToken: String): AccelModeList {
         val data = call("/v1/accel/modes", JSONObject(), loginToken)
-        val array = data.optJSONArray("modes") ?: org.json.JSONArray()
+        val array = data.optJSONArray("modes") ?: JSONArray()
         val modes = ArrayList<AccelMode>(array.length())
         for (i in 0 until array.length()) {
             val item = array.optJSONObject(i) ?: continue
@@ -83,7 +83,7 @@ class ApiClient(
     @Throws(ApiException::class)
     fun exits(): ExitList {
         val data = call("/v1/exits", JSONObject(), loginToken = null)
-        val array = data.optJSONArray("list") ?: org.json.JSONArray()
+        val array = data.optJSONArray("list") ?: JSONArray()
         val list = ArrayList<ExitRegion>(array.length())
         for (i in 0 until array.length()) {
             region(array.optJSONObject(i))?.let(list::add)

@@ -168,7 +168,7 @@ class OneTapModule(context: ReactApplicationContext) : NativeOneTapModuleSpec(co
                 // Covers launch only: 10000 + 5000 = 15000 ms. It is cancelled as soon as the SDK
                 // reports that the auth page started.
                 val timeout = Runnable { if (pending === promise) finish(null, ERROR_TIMEOUT) }
-                main.postDelayed(timeout, LOGIN_TOKEN_TIMEOUT_MS.toLong() + LAUNCH_TIMEOUT_MARGIN_MS)
+                main.postDelayed(timeout, LOGIN_TOKEN_TIMEOUT_MS + LAUNCH_TIMEOUT_MARGIN_MS)
                 launchTimeout = timeout
                 // Registered before getLoginToken so the protocol page's first resume is already
                 // observed.

@@ -150,7 +150,7 @@ class AccelVpnService : VpnService() {
       ACTION_START -> {
         // Extras are ignored while a host runs, so a repeated START cannot overwrite the live
         // session's token or relay.
-        if (host == null && intent != null) applyStartExtras(intent)  // 未在运行时才吃 extras
+        if (host == null) applyStartExtras(intent)  // 未在运行时才吃 extras
         start()
       }
       // 重配：停掉当前会话，用新 extras 重建字段再起。
