@@ -82,8 +82,8 @@ class HostProcess(
             pumpOutput(p)
             onEvent(Event.STARTED, "pid 已拉起")
             // The probe lets the handoff retry loop give up as soon as this child dies.
-            val protected = onStarted { p.isAlive }
-            if (protected) {
+            val fdSent = onStarted { p.isAlive }
+            if (fdSent) {
                 onEvent(Event.FD_SENT, "TUN fd 已交给 accel_host")
             } else if (p.isAlive) {
                 onEvent(Event.FD_FAILED, "TUN fd 发送失败")
