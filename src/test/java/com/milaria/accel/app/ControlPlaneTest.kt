@@ -26,7 +26,6 @@ class ControlPlaneTest {
   private val app = RuntimeEnvironment.getApplication()
   private val module = XfxAppPackage().getModule("ControlPlaneModule", TestReactContext(app)) as ControlPlaneModule
 
-  private fun call(block: (RecordingPromise) -> Unit) = RecordingPromise().also(block).await()
 
   @Test
   fun identityGatesParamsAndAndroidParamsListOnlyDeviceRows() {

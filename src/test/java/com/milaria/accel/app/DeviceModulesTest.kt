@@ -47,7 +47,6 @@ class DeviceModulesTest {
   private val app = RuntimeEnvironment.getApplication()
   private val context = TestReactContext(app)
   private fun module(name: String) = XfxAppPackage().getModule(name, context)!!
-  private fun call(block: (RecordingPromise) -> Unit) = RecordingPromise().also(block).await()
 
   @Test
   fun networkStatusFollowsTheActiveNetwork() {

@@ -107,6 +107,9 @@ class RecordingPromise : Promise {
   }
 }
 
+/** Makes one JS call with a fresh promise and waits for it to settle. */
+fun call(block: (RecordingPromise) -> Unit) = RecordingPromise().also(block).await()
+
 /**
  * A React context as React Native hands it to modules, with message queues on the main looper and an
  * active instance whose RCTDeviceEventEmitter records what modules emit.
